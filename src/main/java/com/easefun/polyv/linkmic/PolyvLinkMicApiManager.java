@@ -1,0 +1,28 @@
+package com.easefun.polyv.linkmic;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class PolyvLinkMicApiManager {
+    /** The live platform's API address (both APIs): a setting, read on each call. */
+    public static final String API_URL_PROPERTY = "polyv.linkmic.apiUrl";
+    private static final String DEFAULT_API_URL = "http://localhost:8080/";
+
+    public static PolyvLinkMicApi getPolyvLinkMicApi() {
+        return create(System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL));
+    }
+
+    public static PolyvLinkMicApi getPolyvLinkMicChatApi() {
+        return create(System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL));
+    }
+
+    private static PolyvLinkMicApi create(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build()
+                .create(PolyvLinkMicApi.class);
+    }
+}
