@@ -29,6 +29,7 @@ public class PolyvLinkMicEngineEventHandler {
     private final PolyvLinkMicEngineConfig engineConfig;
     private PLVARTCEngine rtcEngine;
     private Disposable tokenRequest;
+    volatile boolean joinStatus;
 
     private final ConcurrentHashMap<PolyvLinkMicAGEventHandler, Integer> eventHandlers = new ConcurrentHashMap<>();
 
@@ -111,6 +112,7 @@ public class PolyvLinkMicEngineEventHandler {
 
         @Override
         public void onLeaveChannel() {
+            joinStatus = false;
             for (PolyvLinkMicAGEventHandler handler : eventHandlers.keySet()) {
                 handler.onLeaveChannel();
             }
@@ -147,6 +149,7 @@ public class PolyvLinkMicEngineEventHandler {
         public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             PolyvCommonLog.d(TAG, "onJoinChannelSuccess " + channel + " " + uid + " " + (uid & 0xFFFFFFFFL) + " " + elapsed);
             engineConfig.mUid = uid;
+            joinStatus = true;
             for (PolyvLinkMicAGEventHandler handler : eventHandlers.keySet()) {
                 handler.onJoinChannelSuccess(channel, uid, elapsed);
             }
@@ -194,7 +197,7 @@ public class PolyvLinkMicEngineEventHandler {
 
 
     private void handleTokenResponse(PolyvChatTokenVO chatTokenVO) throws Exception {
-        final String aesKey = "AES_KEY_PLACEHLD";
+        final String aesKey = "AES_KEY_16_BYTES";
         String interactToken = chatTokenVO.getData();
         SecretKeySpec skeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
         IvParameterSpec iv = new IvParameterSpec("1111000011110000".getBytes());//使用CBC模式，需要一个向量iv

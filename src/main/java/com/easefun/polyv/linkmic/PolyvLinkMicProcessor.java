@@ -111,6 +111,7 @@ public class PolyvLinkMicProcessor extends HandlerThread implements IPolyvLinkMi
 
     @Override
     public void joinChannel(String channelName) {
+        joinChannel(channelName, uid);
     }
 
     @Override
@@ -172,7 +173,7 @@ public class PolyvLinkMicProcessor extends HandlerThread implements IPolyvLinkMi
 
     @Override
     public boolean isJoinStatus() {
-        return false;
+        return mEngineEventHandler.joinStatus;
     }
 
     @Override

@@ -340,7 +340,7 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
 
     @Override
     public boolean isJoinStatus() {
-        return false;
+        return processor != null && processor.isJoinStatus();
     }
 
     @Override
