@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the RTC engine (not served anywhere): no audio, video or network. Setters record and
@@ -161,9 +162,7 @@ public class PLVARTCEngine {
         synchronized (CHANNELS) {
             audioMuted = muted;
             final int mutedUid = uid;
-            for (final PLVARTCEngine other : others()) {
-                CALLBACKS.execute(() -> other.handler.onUserMuteAudio(mutedUid, muted));
-            }
+            tellOthers(other -> other.onUserMuteAudio(mutedUid, muted));
         }
         return 0;
     }
@@ -172,9 +171,7 @@ public class PLVARTCEngine {
         synchronized (CHANNELS) {
             videoMuted = muted;
             final int mutedUid = uid;
-            for (final PLVARTCEngine other : others()) {
-                CALLBACKS.execute(() -> other.handler.onUserMuteVideo(mutedUid, muted));
-            }
+            tellOthers(other -> other.onUserMuteVideo(mutedUid, muted));
         }
         return 0;
     }
@@ -197,9 +194,7 @@ public class PLVARTCEngine {
                 return 0;
             }
             final int leftUid = uid;
-            for (final PLVARTCEngine other : others()) {
-                CALLBACKS.execute(() -> other.handler.onUserOffline(leftUid, USER_OFFLINE_QUIT));
-            }
+            tellOthers(other -> other.onUserOffline(leftUid, USER_OFFLINE_QUIT));
             List<PLVARTCEngine> members = CHANNELS.get(channel);
             members.remove(this);
             if (members.isEmpty()) {
@@ -227,6 +222,13 @@ public class PLVARTCEngine {
             others.remove(this);
         }
         return others;
+    }
+
+    /** Hands the callback to each other member's handler; call it holding CHANNELS. */
+    private void tellOthers(final Consumer<IPLVARtcEngineEventHandler> callback) {
+        for (final PLVARTCEngine other : others()) {
+            CALLBACKS.execute(() -> callback.accept(other.handler));
+        }
     }
 
     private int elapsed() {
