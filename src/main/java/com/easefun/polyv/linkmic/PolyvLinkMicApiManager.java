@@ -10,16 +10,16 @@ public class PolyvLinkMicApiManager {
     private static final String DEFAULT_API_URL = "http://localhost:8080/";
 
     public static PolyvLinkMicApi getPolyvLinkMicApi() {
-        return create(System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL));
+        return create();
     }
 
     public static PolyvLinkMicApi getPolyvLinkMicChatApi() {
-        return create(System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL));
+        return create();
     }
 
-    private static PolyvLinkMicApi create(String baseUrl) {
+    private static PolyvLinkMicApi create() {
         return new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
