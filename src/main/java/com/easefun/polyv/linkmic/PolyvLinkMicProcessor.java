@@ -19,7 +19,7 @@ public class PolyvLinkMicProcessor extends HandlerThread implements IPolyvLinkMi
     private Context mContext;
     private PLVARTCEngine mRtcEngine;
 
-    private static final int LINK_MIC_BITRATE = 280 * 1024 * 1024;
+    private static final int LINK_MIC_BITRATE = 280;
     private boolean showPPT;
     private String channelKey;
     private String appId;
