@@ -95,6 +95,10 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loginFailed = true;
+                    synchronized (PolyvLinkMicWrapper.this) {
+                        PolyvLinkMicWrapper.this.notifyAll();
+                    }
                 }
             }
 
@@ -280,7 +284,12 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
         synchronized (this) {
             if (TextUtils.isEmpty(connectChannelKey)) {
                 try {
-                    this.wait(1000);
+                    long deadline = System.currentTimeMillis() + 1000;
+                    long left = 1000;
+                    while (TextUtils.isEmpty(connectChannelKey) && !loginFailed && left > 0) {
+                        this.wait(left);
+                        left = deadline - System.currentTimeMillis();
+                    }
                     if (loginFailed) {
                         ToastUtils.showLong("请重新登陆");
                         return;
