@@ -204,9 +204,9 @@ public class PolyvLinkMicProcessor extends HandlerThread implements IPolyvLinkMi
     }
 
     @Override
-    public void enableLocalVideo(boolean isUser) {
+    public void enableLocalVideo(boolean enabled) {
         if (mRtcEngine != null) {
-            mRtcEngine.enableLocalVideo(isUser);
+            mRtcEngine.enableLocalVideo(enabled);
         }
     }
 }

@@ -243,9 +243,9 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
 
 
     @Override
-    public void setPPTStatus(boolean openAlpha) {
+    public void setPPTStatus(boolean showPPT) {
         if (processor != null) {
-            processor.setPPTStatus(openAlpha);
+            processor.setPPTStatus(showPPT);
         }
     }
 
@@ -333,10 +333,10 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
     }
 
     @Override
-    public void setupRemoteVideo(SurfaceView display, int uid, int renderMode) {
+    public void setupRemoteVideo(SurfaceView display, int renderMode, int uid) {
         PolyvCommonLog.d(LOG_TAG, "setupRemoteVideo");
         if (processor != null) {
-            processor.setupRemoteVideo(display, uid, renderMode);
+            processor.setupRemoteVideo(display, renderMode, uid);
         }
     }
 
