@@ -18,7 +18,7 @@ public class PolyvLinkMicClient {
 
 
     public void setAppIdSecret(String appId, String appSecret) {
-        PolyvLinkMicClient.this.appId = appId;
+        this.appId = appId;
         this.appSecret = appSecret;
     }
 
