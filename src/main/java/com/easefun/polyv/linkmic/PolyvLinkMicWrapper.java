@@ -81,8 +81,7 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
         engineConfig.mChannel = channel;
 
         long timestamp = System.currentTimeMillis();
-        String tempStr = appSecret + "appId" + appId + "timestamp" + timestamp + appSecret;
-        String sign = EncryptUtils.encryptMD5ToString(tempStr).toUpperCase();
+        String sign = EncryptUtils.encryptMD5ToString(appSecret + "appId" + appId + "timestamp" + timestamp + appSecret).toUpperCase();
         disposable = PolyvResponseExcutor.excuteUndefinData(PolyvLinkMicApiManager.getPolyvLinkMicApi().getMicAuth(channel, appId, timestamp + "", sign), new PolyvrResponseCallback<PolyvChatTokenVO>() {
 
             @Override
@@ -130,7 +129,7 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, sKeySpec, iv);
         byte[] bytes = cipher.doFinal(ConvertUtils.hexString2Bytes(micAuth));
-        String result = new String(Base64.decode(bytes, 0), "UTF-8");
+        String result = new String(Base64.decode(bytes, Base64.DEFAULT), "UTF-8");
 
         JSONObject jsonObject = new JSONObject(result);
         connectChannelKey = jsonObject.optString("connect_channel_key");
@@ -144,10 +143,9 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
     }
 
     public Disposable getLinkStatus(PolyvrResponseCallback<PolyvLinkMicJoinStatus> callback, String channelId, String userId, final boolean replay) {
-        Disposable disposable = PolyvResponseExcutor.excuteUndefinData(
+        return PolyvResponseExcutor.excuteUndefinData(
                 PolyvLinkMicApiManager.getPolyvLinkMicChatApi()
                         .getInteractStatus(channelId, userId, replay), callback);
-        return disposable;
     }
     // </editor-fold>
 
@@ -173,10 +171,8 @@ public class PolyvLinkMicWrapper implements Handler.Callback, IPolyvLinkMicManag
                 }
                 break;
             case MSG_EVENT_8210:
-                Object[] objs8210 = (Object[]) msg.obj;
                 break;
             case MSG_EVENT_8212:
-                Object[] objs8212 = (Object[]) msg.obj;
                 break;
             default:
                 break;
